@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evnovia.pbj.grpc.common.GrpcFramer;
 import com.evnovia.pbj.grpc.helidon.config.PbjConfig;
 import com.evnovia.pbj.grpc.helidon.example.EchoService;
 import com.evnovia.pbj.runtime.grpc.GrpcException;
@@ -21,7 +22,6 @@ import io.helidon.metrics.api.Tag;
 import io.helidon.webserver.WebServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -39,7 +39,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -55,7 +54,7 @@ class PbjGrpcWebServiceTest {
 
     private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
     private static final String PROTO = "application/grpc-web+proto";
-    private static final byte[] HELLO = frame(0, "hello".getBytes(ISO_8859_1));
+    private static final byte[] HELLO = GrpcFramer.frame(0, Bytes.wrap("hello".getBytes(ISO_8859_1)));
     private static final String OK_TRAILER = "128:grpc-status: 0\r\n";
     private static final ServiceInterface.Method CALL = new TestMethod("Call", ServiceInterface.MethodType.UNARY);
     private static final ServiceInterface.Method UPLOAD =
@@ -133,7 +132,7 @@ class PbjGrpcWebServiceTest {
     @Test
     void compression() throws Exception {
         start(PbjGrpcWebService.builder(new EchoService()));
-        final byte[] gzipped = frame(1, gzip("hello".getBytes(ISO_8859_1)));
+        final byte[] gzipped = GrpcFramer.frameMessage(Bytes.wrap("hello".getBytes(ISO_8859_1)), "gzip");
         assertEquals(List.of("0:hello", OK_TRAILER),
                 frames(post("/example.EchoService/Echo", PROTO, gzipped, "grpc-encoding", "gzip").body()));
         assertEquals("12", status(post("/example.EchoService/Echo", PROTO, HELLO, "grpc-encoding", "br")));
@@ -258,7 +257,7 @@ class PbjGrpcWebServiceTest {
         final Config config = Config.just(ConfigSources.create(Map.of("pbj.max-message-size-bytes", "5")));
         start(PbjGrpcWebService.builder(new EchoService()).config(PbjConfig.create(config.get("pbj"))));
         assertEquals(List.of("0:hello", OK_TRAILER), frames(post("/example.EchoService/Echo", PROTO, HELLO).body()));
-        assertEquals("8", status(post("/example.EchoService/Echo", PROTO, frame(0, new byte[6]))));
+        assertEquals("8", status(post("/example.EchoService/Echo", PROTO, GrpcFramer.frame(0, Bytes.wrap(new byte[6])))));
     }
 
     @Test
@@ -314,18 +313,6 @@ class PbjGrpcWebServiceTest {
 
     private static String status(final HttpResponse<byte[]> res) {
         return res.headers().firstValue("grpc-status").orElseThrow();
-    }
-
-    static byte[] frame(final int flags, final byte[] payload) {
-        return ByteBuffer.allocate(5 + payload.length).put((byte) flags).putInt(payload.length).put(payload).array();
-    }
-
-    static byte[] gzip(final byte[] bytes) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
-            gzip.write(bytes);
-        }
-        return out.toByteArray();
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.evnovia.pbj.grpc.helidon;
 
-import static com.evnovia.pbj.grpc.helidon.PbjGrpcWebServiceTest.frame;
-import static com.evnovia.pbj.grpc.helidon.PbjGrpcWebServiceTest.gzip;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evnovia.pbj.grpc.common.Base64ChunkDecoder;
 import com.evnovia.pbj.grpc.common.GrpcDeframer;
+import com.evnovia.pbj.grpc.common.GrpcFramer;
 import com.evnovia.pbj.grpc.common.compression.GrpcCompressionRegistry;
 import com.evnovia.pbj.runtime.grpc.GrpcCompression;
 import com.evnovia.pbj.runtime.grpc.GrpcException;
@@ -20,7 +19,6 @@ import com.evnovia.pbj.runtime.grpc.Pipeline;
 import com.evnovia.pbj.runtime.io.buffer.Bytes;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +42,7 @@ class RulesTest {
     @Test
     void frameSplitInItsHeaderAndPayloadIsWholeOnce() {
         final GrpcDeframer deframer = deframer(100, GrpcCompressionRegistry.IDENTITY);
-        final byte[] frame = frame(0, "hello".getBytes(ISO_8859_1));
+        final byte[] frame = GrpcFramer.frame(0, Bytes.wrap("hello".getBytes(ISO_8859_1)));
         deframer.add(frame, 0, 2);
         deframer.add(frame, 2, 5);
         assertTrue(deframer.isMidMessage());
@@ -63,8 +61,9 @@ class RulesTest {
     }
 
     @Test
-    void compressedFrames() throws IOException {
-        final byte[] gzipped = frame(1, gzip(new byte[200]));
+    void compressedFrames() {
+        GrpcCompressionRegistry.initialize();
+        final byte[] gzipped = GrpcFramer.frameMessage(Bytes.wrap(new byte[200]), "gzip");
         deframer(200, GZIPInputStream::new).add(gzipped, 0, gzipped.length);
         assertEquals(List.of(new String(new byte[200], ISO_8859_1)), messages);
         // Over the maximum once decompressed, and compressed with no encoding named.
