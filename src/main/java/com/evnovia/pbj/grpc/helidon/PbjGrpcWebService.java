@@ -543,14 +543,15 @@ public final class PbjGrpcWebService implements HttpService {
             final Thread worker;
             context = req.context();
             worker = startTask("pbj-grpc-web-call", () -> dispatch(decompressor));
+            boolean interrupted = false;
             try {
                 awaitCompletion();
             } catch (final InterruptedException e) {
                 // Treat thread interruption as a cancellation.
                 fail(new GrpcException(GrpcStatus.CANCELLED, e));
-                Thread.currentThread().interrupt();
+                interrupted = true;
                 // This return still runs the finally block, so an interrupted call still gets a
-                // CANCELLED response.
+                // CANCELLED response. The interrupt is restored only after it is written.
                 return;
             } finally {
                 notifyFailure();
@@ -562,6 +563,9 @@ public final class PbjGrpcWebService implements HttpService {
                     }
                     // Notify the service of a failure after the worker has been interrupted.
                     notifyFailure();
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         }

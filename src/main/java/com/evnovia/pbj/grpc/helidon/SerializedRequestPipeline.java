@@ -159,5 +159,10 @@ final class SerializedRequestPipeline implements Pipeline<Bytes> {
         } finally {
             deliveryLock.unlock();
         }
+        // A terminal recorded while this drain held the lock found it taken, so it is checked
+        // again after unlocking.
+        if (terminal.get() != null && !terminalDelivered.get()) {
+            drainTerminal();
+        }
     }
 }

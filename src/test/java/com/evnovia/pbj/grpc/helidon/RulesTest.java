@@ -28,6 +28,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Flow;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
 
@@ -161,6 +162,40 @@ class RulesTest {
         callback.join();
         pipeline.onNext(MESSAGE);
         assertEquals(List.of("next", "complete"), delegate.events);
+    }
+
+    @Test
+    void terminalRecordedWhileTheClientEndDrainsIsDelivered() throws InterruptedException {
+        // The client's end and onComplete race on two threads, once per pipeline.
+        final int rounds = 100_000;
+        final Recording[] delegates = new Recording[rounds];
+        final SerializedRequestPipeline[] pipelines = new SerializedRequestPipeline[rounds];
+        for (int i = 0; i < rounds; i++) {
+            delegates[i] = new Recording();
+            pipelines[i] = new SerializedRequestPipeline(delegates[i]);
+        }
+        final AtomicInteger started = new AtomicInteger(-1);
+        final AtomicInteger ended = new AtomicInteger(-1);
+        final Thread ender = Thread.ofPlatform().start(() -> {
+            for (int i = 0; i < rounds; i++) {
+                while (started.get() < i) {
+                    Thread.onSpinWait();
+                }
+                pipelines[i].clientEndStreamReceived();
+                ended.set(i);
+            }
+        });
+        for (int i = 0; i < rounds; i++) {
+            started.set(i);
+            pipelines[i].onComplete();
+            while (ended.get() < i) {
+                Thread.onSpinWait();
+            }
+        }
+        ender.join();
+        for (final Recording delegate : delegates) {
+            assertTrue(delegate.events.contains("complete"));
+        }
     }
 
     private static final Bytes MESSAGE = Bytes.wrap(new byte[1]);
