@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
@@ -249,8 +250,8 @@ public final class PbjGrpcWebService implements HttpService {
                 return origin;
             }
 
-            final java.net.URI uri = java.net.URI.create(origin);
-            final String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(java.util.Locale.ROOT);
+            final URI uri = URI.create(origin);
+            final String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
             // An origin is only scheme, host and port. URI.getPort() returns -1 when no port is
             // given, and a host that cannot be parsed is null.
             if ((!scheme.equals("http") && !scheme.equals("https"))
@@ -268,7 +269,7 @@ public final class PbjGrpcWebService implements HttpService {
                     || (scheme.equals("http") && port == 80)
                     || (scheme.equals("https") && port == 443);
             return scheme + "://"
-                    + uri.getHost().toLowerCase(java.util.Locale.ROOT)
+                    + uri.getHost().toLowerCase(Locale.ROOT)
                     + (defaultPort ? "" : ":" + port);
         }
 
@@ -352,7 +353,7 @@ public final class PbjGrpcWebService implements HttpService {
         public Builder allowedHeaders(@NonNull final String... headers) {
             for (final String header : headers) {
                 // Names are lower-cased, and the set drops duplicates of the defaults.
-                allowedHeaders.add(Objects.requireNonNull(header).toLowerCase(java.util.Locale.ROOT));
+                allowedHeaders.add(Objects.requireNonNull(header).toLowerCase(Locale.ROOT));
             }
             return this;
         }
@@ -890,8 +891,7 @@ public final class PbjGrpcWebService implements HttpService {
         private void finishResponse() {
             final Thread finisher = startTask("pbj-grpc-web-finish", this::writeCompletion);
             try {
-                final long waitNanos = completionWaitNanos();
-                finisher.join(java.time.Duration.ofNanos(waitNanos));
+                finisher.join(Duration.ofNanos(completionWaitNanos()));
             } catch (final InterruptedException e) {
                 Thread.currentThread().interrupt();
             } finally {
