@@ -541,9 +541,8 @@ public final class PbjGrpcWebService implements HttpService {
                 return;
             }
 
-            final Thread worker;
             context = req.context();
-            worker = startTask("pbj-grpc-web-call", () -> dispatch(decompressor));
+            final Thread worker = startTask("pbj-grpc-web-call", () -> dispatch(decompressor));
             boolean interrupted = false;
             try {
                 awaitCompletion();
