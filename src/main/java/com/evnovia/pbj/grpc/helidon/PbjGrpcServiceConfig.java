@@ -1,5 +1,7 @@
 package com.evnovia.pbj.grpc.helidon;
 
+import com.evnovia.pbj.runtime.grpc.GrpcCompression;
+
 import java.util.List;
 
 /**
@@ -12,5 +14,5 @@ public record PbjGrpcServiceConfig(String encoding, List<String> acceptEncodings
     /**
      * Identity responses, advertised as accepting identity alone.
      */
-    public static final PbjGrpcServiceConfig DEFAULT = new PbjGrpcServiceConfig("identity", List.of());
+    public static final PbjGrpcServiceConfig DEFAULT = new PbjGrpcServiceConfig(GrpcCompression.IDENTITY, List.of());
 }

@@ -439,7 +439,7 @@ public final class PbjGrpcWebService implements HttpService {
         private volatile Pipeline<? super Bytes> requests;
         private Context context;
 
-        private String outgoingEncoding = "identity";
+        private String outgoingEncoding = GrpcCompression.IDENTITY;
 
         private OutputStream out;
 
@@ -797,7 +797,7 @@ public final class PbjGrpcWebService implements HttpService {
             final List<String> encodings = req.headers().contains(GrpcHeaders.GRPC_ENCODING)
                     ? headerValues(GrpcHeaders.GRPC_ENCODING)
                     // An absent request encoding is identity.
-                    : List.of("identity");
+                    : List.of(GrpcCompression.IDENTITY);
             try {
                 return GrpcCompression.determineDecompressor(encodings);
             } catch (final IllegalStateException e) {
@@ -1050,7 +1050,7 @@ public final class PbjGrpcWebService implements HttpService {
                     res.header(GrpcHeaders.GRPC_ENCODING, outgoingEncoding);
                     res.header(GrpcHeaders.GRPC_ACCEPT_ENCODING,
                             serviceConfig.acceptEncodings().isEmpty()
-                                    ? "identity"
+                                    ? GrpcCompression.IDENTITY
                                     : String.join(",", serviceConfig.acceptEncodings()));
                     out = res.outputStream();
                 }
